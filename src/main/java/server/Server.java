@@ -128,6 +128,10 @@ public class Server {
 				client.close();// 关闭客户端套接字
 
 			} catch (IOException e) {
+				try {
+					client.close();// 出错时也关闭客户端套接字
+				} catch (IOException e1) {
+				}
 			}
 		}
 	}
